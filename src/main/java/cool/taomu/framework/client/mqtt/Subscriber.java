@@ -145,7 +145,7 @@ public class Subscriber {
                     qoss.addAll(ListExtensions.<Topic.QoS, Integer>map((List<Topic.QoS>)Conversions.doWrapArray(topic.qos()), qosToOrdinal));
 
                     // 使与 topic 数量 保持一致
-                    for (int i = 0; qoss.size() < ((List<String>)Conversions.doWrapArray(topic.value())).size() && i < ((List<String>)Conversions.doWrapArray(topic.value())).size() - qoss.size(); i++) {
+                    for (int i = 0; qoss.size() < ((List<String>)Conversions.doWrapArray(topic.value())).size() && i < ((List<String>)Conversions.doWrapArray(topic.value())).size(); i++) {
                         qoss.add(Topic.QoS.AT_MOST_ONCE.ordinal());
                     }
                     
