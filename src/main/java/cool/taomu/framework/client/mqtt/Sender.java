@@ -5,6 +5,7 @@ import cool.taomu.framework.crypto.Base64;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +45,9 @@ public class Sender {
             mqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             mqttConnectOptions.setCleanSession(true);
             mqttConnectOptions.setUserName(sender.getUsername());
-            mqttConnectOptions.setPassword(sender.getPassword().toCharArray());
+            if (sender.getPassword() != null) {
+                mqttConnectOptions.setPassword(sender.getPassword().toCharArray());
+            }
             mqttConnectOptions.setConnectionTimeout(sender.getTimeout());
             mqttConnectOptions.setKeepAliveInterval(20);
 
@@ -74,7 +77,7 @@ public class Sender {
             LOG.debug("clientId: {} 发送成功", sender.getClientId());
             mqttClient.disconnect();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Exceptions.sneakyThrow(e);
         }
     }
   

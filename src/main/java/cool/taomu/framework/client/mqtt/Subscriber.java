@@ -100,17 +100,21 @@ public class Subscriber {
                     mqttConnectOptions.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
                     mqttConnectOptions.setCleanSession(topic.cleanSession());
                     mqttConnectOptions.setUserName(this.username);
-                    mqttConnectOptions.setPassword(this.password.toCharArray());
+                    if (this.password != null) {
+                        mqttConnectOptions.setPassword(this.password.toCharArray());
+                    }
                     mqttConnectOptions.setConnectionTimeout(topic.timeout());
                     mqttConnectOptions.setKeepAliveInterval(topic.keepAlive());
 
                     // 遗嘱消息
-                    mqttConnectOptions.setWill(
-                        will.topic(), 
-                        will.message().getBytes("UTF-8"), 
-                        will.qos(), 
-                        will.retain()
-                    );
+                    if (will != null) {
+                        mqttConnectOptions.setWill(
+                            will.topic(), 
+                            will.message().getBytes("UTF-8"), 
+                            will.qos(), 
+                            will.retain()
+                        );
+                    }
 
                     String protocol = null;
 

@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +85,10 @@ public class MqttTest {
     public static class ThreeTopics extends Recorder {
     }
 
+    @Topic({"nowill/a"})
+    public static class NoWill extends Recorder {
+    }
+
     static SenderEntity entity(String topic) {
         return new SenderEntity(topic).broker("127.0.0.1", port).username("user").password("secret");
     }
@@ -130,6 +135,17 @@ public class MqttTest {
         MqttMessage message = retainedOn("pub/t");
         assertEquals("aGVsbG8=", new String(message.getPayload()));
         assertEquals(2, message.getQos());
+        Sender.sendOut(new SenderEntity("pub/n").broker("127.0.0.1", port).username("user").message("no password").retain(true));
+        assertEquals("bm8gcGFzc3dvcmQ=", new String(retainedOn("pub/n").getPayload()));
+    }
+
+    @Test
+    void senderThrowsWhenTheBrokerIsUnreachable() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        assertThrows(MqttException.class, () -> Sender.sendOut(new SenderEntity("x/t").broker("127.0.0.1", closed).username("user").password("secret")));
     }
 
     @Test
@@ -164,6 +180,13 @@ public class MqttTest {
         publishRetained("pad/a", "pad/b", "pad/c");
         new Subscriber("127.0.0.1", port, "user", "secret").subscriber(ThreeTopics.class);
         assertEquals(List.of("pad/a=to pad/a", "pad/b=to pad/b", "pad/c=to pad/c"), awaitReceived(awaitCreated(ThreeTopics.class), 3));
+    }
+
+    @Test
+    void callbackWithoutWillSubscribesWithoutPassword() throws Exception {
+        publishRetained("nowill/a");
+        new Subscriber("127.0.0.1", port, "user", null).subscriber(NoWill.class);
+        assertEquals(List.of("nowill/a=to nowill/a"), awaitReceived(awaitCreated(NoWill.class), 1));
     }
 
     @Test
