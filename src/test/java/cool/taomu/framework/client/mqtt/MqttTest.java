@@ -33,11 +33,16 @@ public class MqttTest {
 
     static int port;
 
+    /** 一个此刻没有人监听的端口 */
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     @BeforeAll
     static void startBroker() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = freePort();
         Properties props = new Properties();
         props.setProperty("host", "127.0.0.1");
         props.setProperty("port", String.valueOf(port));
@@ -141,10 +146,7 @@ public class MqttTest {
 
     @Test
     void senderThrowsWhenTheBrokerIsUnreachable() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
+        int closed = freePort();
         assertThrows(MqttException.class, () -> Sender.sendOut(new SenderEntity("x/t").broker("127.0.0.1", closed).username("user").password("secret")));
     }
 
