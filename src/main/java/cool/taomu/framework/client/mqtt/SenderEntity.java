@@ -75,7 +75,7 @@ public class SenderEntity implements Serializable {
 
     public SenderEntity(final String clientId, final String topic) {
         this.clientId = clientId;
-        this.topic = topic;;
+        this.topic = topic;
     }
 
 	/**
@@ -117,8 +117,7 @@ public class SenderEntity implements Serializable {
 		try {
 	        if (crypto != null) {
 		     	byte[] encoded = crypto.setData(message.getBytes()).encode();
-				String encodedText = new String(encoded, "UTF-8");
-				this.message = encodedText;
+				this.message = new String(encoded, "UTF-8");
 			} else {
 				this.message = message;
 			}
@@ -192,7 +191,7 @@ public class SenderEntity implements Serializable {
 
     @Override
     public SenderEntity clone() {
-        return (SenderEntity) SerializationUtils.clone(this);
+        return SerializationUtils.clone(this);
     }
 
 	
