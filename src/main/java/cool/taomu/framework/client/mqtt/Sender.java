@@ -34,11 +34,7 @@ public class Sender {
      * @param isSsl 是否使用ssl 加密连接
      */
     public void send(SenderEntity sender, boolean isSsl) {
-        final String senderInfo = sender.toString();
-
-        String info = "mqtt sender info:" + senderInfo;
-
-        LOG.info(info);
+        LOG.info("mqtt sender info:" + sender.toString());
 
         try (MemoryPersistence memoryPersistence = new MemoryPersistence()) {
             MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
