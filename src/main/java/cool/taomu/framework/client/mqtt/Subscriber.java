@@ -88,9 +88,7 @@ public class Subscriber {
                     Will will = callbackClass.getAnnotation(Will.class);
 
                     if (topic != null) {
-                        String json = new Gson().toJson(topic.value());
-                        final String info = "Topic : " + json;
-                        LOG.info(info);
+                        LOG.info("Topic : " + new Gson().toJson(topic.value()));
                     } else {
                         return;
                     }
@@ -118,9 +116,7 @@ public class Subscriber {
 
                     String protocol = null;
 
-                    boolean isSsl = topic.isSsl();
-
-                    if (isSsl) {
+                    if (topic.isSsl()) {
                         protocol = "ssl";
                     } else {
                         protocol = "tcp";
@@ -132,8 +128,7 @@ public class Subscriber {
 
                     
                     
-                    boolean notUuid = !(topic.clientId().equals("uuid"));
-                    if (notUuid) {
+                    if (!topic.clientId().equals("uuid")) {
                         clientId = topic.clientId();
                     }
 
@@ -149,15 +144,13 @@ public class Subscriber {
                     qoss.addAll(ListExtensions.<Topic.QoS, Integer>map((List<Topic.QoS>)Conversions.doWrapArray(topic.qos()), qosToOrdinal));
 
                     // 使与 topic 数量 保持一致
-                    for (int i = 0; qoss.size() < ((List<String>)Conversions.doWrapArray(topic.value())).size() && i < ((List<String>)Conversions.doWrapArray(topic.value())).size(); i++) {
+                    for (int i = 0; qoss.size() < topic.value().length && i < topic.value().length; i++) {
                         qoss.add(Topic.QoS.AT_MOST_ONCE.ordinal());
                     }
                     
-                    ArrayList<Integer> convertedQoss = qoss;
-                    mqttClient.subscribe(topic.value(), (int[])Conversions.unwrapArray(convertedQoss, int.class));
+                    mqttClient.subscribe(topic.value(), (int[])Conversions.unwrapArray(qoss, int.class));
 
-                    Runtime runtime = Runtime.getRuntime();
-                    runtime.addShutdownHook(new Thread(){
+                    Runtime.getRuntime().addShutdownHook(new Thread(){
                         @Override
                         public void run() {
                             try {
@@ -178,8 +171,7 @@ public class Subscriber {
         IterableExtensions.filterNull((Iterable<Class<? extends MqttCallback>>)Conversions.doWrapArray(callbacks))
             .forEach(subscribeOne);
 
-        Runtime mainRuntime = Runtime.getRuntime();
-        mainRuntime.addShutdownHook(new Thread(){
+        Runtime.getRuntime().addShutdownHook(new Thread(){
             @Override
             public void run() {
                 ExecutorUtils.shutdown();
