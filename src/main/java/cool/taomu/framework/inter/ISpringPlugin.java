@@ -5,5 +5,5 @@ package cool.taomu.framework.inter;
  */
 public interface ISpringPlugin {
 
-    Object getBeanObject(Class<?> zlass);
+    Object getBeanObject(Class<?> beanClass);
 }

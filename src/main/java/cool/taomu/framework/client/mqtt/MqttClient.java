@@ -13,21 +13,21 @@ public class MqttClient extends org.eclipse.paho.client.mqttv3.MqttClient {
         super(serverURI, clientId, persistence);
     }
 
-    public void setCallback(final MqttConnectOptions mqttConnectOptions, final Class<? extends MqttCallback> callbackZlass) {
-        this.setCallback(mqttConnectOptions, callbackZlass, null);
+    public void setCallback(final MqttConnectOptions mqttConnectOptions, final Class<? extends MqttCallback> callbackClass) {
+        this.setCallback(mqttConnectOptions, callbackClass, null);
     }
 
     /**
-     * @param callbackZlass org.eclipse.paho.client.mqttv3.MqttCallback 的实现类
+     * @param callbackClass org.eclipse.paho.client.mqttv3.MqttCallback 的实现类
      */
-    public void setCallback(final MqttConnectOptions mqttConnectOptions, final Class<? extends MqttCallback> callbackZlass, final ISpringPlugin springPlugin) {
+    public void setCallback(final MqttConnectOptions mqttConnectOptions, final Class<? extends MqttCallback> callbackClass, final ISpringPlugin springPlugin) {
         try {
             MqttCallback cb = null;
 
             if (springPlugin != null) {
-                cb = callbackZlass.cast(springPlugin.getBeanObject(callbackZlass)); 
+                cb = callbackClass.cast(springPlugin.getBeanObject(callbackClass)); 
             } else {
-                cb = (callbackZlass.newInstance());
+                cb = (callbackClass.newInstance());
             }
            
             

@@ -127,11 +127,11 @@ public class MqttTest {
         return got;
     }
 
-    static Recorder awaitCreated(Class<? extends Recorder> zlass) throws Exception {
-        for (int i = 0; i < 50 && !Recorder.CREATED.containsKey(zlass); i++) {
+    static Recorder awaitCreated(Class<? extends Recorder> callbackClass) throws Exception {
+        for (int i = 0; i < 50 && !Recorder.CREATED.containsKey(callbackClass); i++) {
             Thread.sleep(100);
         }
-        return Recorder.CREATED.get(zlass);
+        return Recorder.CREATED.get(callbackClass);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class MqttTest {
     void subscriberTakesTheCallbackBeanFromTheSpringPlugin() throws Exception {
         publishRetained("spring/a");
         SpringBean bean = new SpringBean();
-        new Subscriber("127.0.0.1", port, "user", "secret").subscriber(zlass -> bean, SpringBean.class);
+        new Subscriber("127.0.0.1", port, "user", "secret").subscriber(beanClass -> bean, SpringBean.class);
         assertEquals(List.of("spring/a=to spring/a"), awaitReceived(bean, 1));
         assertSame(bean, Recorder.CREATED.get(SpringBean.class));
     }
