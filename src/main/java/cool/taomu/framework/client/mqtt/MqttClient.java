@@ -27,7 +27,7 @@ public class MqttClient extends org.eclipse.paho.client.mqttv3.MqttClient {
             if (springPlugin != null) {
                 cb = callbackClass.cast(springPlugin.getBeanObject(callbackClass)); 
             } else {
-                cb = (callbackClass.newInstance());
+                cb = callbackClass.newInstance();
             }
            
             
