@@ -140,14 +140,14 @@ public class MqttTest {
         MqttMessage message = retainedOn("pub/t");
         assertEquals("aGVsbG8=", new String(message.getPayload()));
         assertEquals(2, message.getQos());
-        Sender.sendOut(new SenderEntity("pub/n").broker("127.0.0.1", port).username("user").message("no password").retain(true));
+        Sender.sendOut(entity("pub/n").password(null).message("no password").retain(true));
         assertEquals("bm8gcGFzc3dvcmQ=", new String(retainedOn("pub/n").getPayload()));
     }
 
     @Test
     void senderThrowsWhenTheBrokerIsUnreachable() throws Exception {
         int closed = freePort();
-        assertThrows(MqttException.class, () -> Sender.sendOut(new SenderEntity("x/t").broker("127.0.0.1", closed).username("user").password("secret")));
+        assertThrows(MqttException.class, () -> Sender.sendOut(entity("x/t").port(closed)));
     }
 
     @Test
